@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Display list of short words replayed by render. A non-negative word, or one with bit 15 set and
+ * bit 14 clear, starts a 3-word sprite: frame, x, y. Any other negative word is followed by an
+ * opcode: 1 rect, 4 text, 6 number.
+ */
+public class Layer
+{
+    private short[] commands = new short[ 500 ];
+    public int commandCount;
+
+    public Layer()
+    {
+        reset();
+    }
+
+    public void addImage( short displayObject, short dstX, short dstY )
+    {
+        commands[commandCount + 0] = displayObject;
+        commands[commandCount + 1] = dstX;
+        commands[commandCount + 2] = dstY;
+        commandCount += 3;
+        if( commandCount > 490 )
+        {
+            System.out.println( "WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + commandCount + " elements of " + 500 + " in use." );
+        }
+    }
+
+    public void addTransformedSprite( short displayObject, short dstX, short dstY, short cacheStart, short displayType, short clipID, short state )
+    {
+        // Text command. The text index is stored negated so the leading word is negative, and
+        // drawString negates it back. displayType must be 1–16384, otherwise the word reads as a
+        // frame. Bit 15 of cacheStart marks screen-relative text.
+        if( clipID == -32768 && state < 0 )
+        {
+            commands[commandCount + 0] = (short) -displayType;
+            commands[commandCount + 1] = 4;
+            commands[commandCount + 2] = displayObject;
+            commands[commandCount + 3] = dstX;
+            commands[commandCount + 4] = dstY;
+            commands[commandCount + 5] = cacheStart;
+            commands[commandCount + 6] = 0;
+            commandCount += 7;
+            if( commandCount > 490 )
+            {
+                System.out.println( "WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + commandCount + " elements of " + 500 + " in use." );
+            }
+        }
+        else
+        {
+            // Number command. The 32-bit value has displayType as low word and clipID as high
+            // word. The low nibble of state is the digit count; the rest is the padding mode (1 =
+            // zeros).
+            commands[commandCount + 0] = -1;
+            commands[commandCount + 1] = 6;
+            commands[commandCount + 2] = displayObject;
+            commands[commandCount + 3] = dstX;
+            commands[commandCount + 4] = dstY;
+            commands[commandCount + 5] = cacheStart;
+            commands[commandCount + 6] = state;
+            commands[commandCount + 7] = 0;
+            commands[commandCount + 8] = displayType;
+            commands[commandCount + 9] = clipID;
+            commandCount += 10;
+            if( commandCount > 490 )
+            {
+                System.out.println( "WARNING: spriteBuffer[] reaches maximum array size! iBufSize: " + commandCount + " elements of " + 500 + " in use." );
+            }
+        }
+    }
+
+    public void addRect( short displayObject, short x, short y, short w, short h )
+    {
+        commands[commandCount + 0] = -1;
+        commands[commandCount + 1] = 1;
+        commands[commandCount + 2] = displayObject;
+        commands[commandCount + 3] = x;
+        commands[commandCount + 4] = y;
+        commands[commandCount + 5] = w;
+        commands[commandCount + 6] = h;
+        commandCount += 7;
+        // Types 0 (fill) and 1 (outline) get the current ScriptBase colour appended, giving the 10
+        // words render reads.
+        if( displayObject == 0 || displayObject == 1 )
+        {
+            commands[commandCount + 0] = ScriptBase.stateA;
+            commands[commandCount + 1] = ScriptBase.stateB;
+            commands[commandCount + 2] = ScriptBase.stateC;
+            commandCount += 3;
+        }
+    }
+
+    public void render( Graphics g, TileMetrics palette )
+    {
+        int command = 0;
+        while( command < commandCount )
+        {
+            int frameX = commands[command];
+            // absolutePos is static and shared with drawFrame, so each command starts from false.
+            TileMetrics.absolutePos = false;
+            if( ( frameX & 0xc000 ) == 0x8000 ) // screen-relative
+            {
+                frameX &= 0x7fff;
+                TileMetrics.absolutePos = true;
+            }
+            if( frameX > -1 )
+            {
+                palette.drawFrame( g, frameX, commands[command + 1], commands[command + 2] );
+                command += 3;
+            }
+            else
+            {
+                command++;
+                switch( commands[command] )
+                {
+                    case 1:
+                        short rectType = commands[command + 1];
+                        short rectX = commands[command + 2];
+                        short rectY = commands[command + 3];
+                        short w = commands[command + 4];
+                        short h = commands[command + 5];
+                        // Reset the clip the last drawFrame left, or the rect would be cut to that
+                        // frame.
+                        g.setClip( 0, 0, ScriptBase.viewW, ScriptBase.viewH );
+                        g.setColor( commands[command + 6], commands[command + 7], commands[command + 8] );
+                        if( rectType == 0 ) g.fillRect( rectX, rectY, w, h );
+                        else g.drawRect( rectX, rectY, w, h );
+                        // Skips the 9 words after the opcode, colour triple included.
+                        command += 3;
+                        command += 6;
+                        break;
+                    case 4: // DRAW_TEXT
+                        int fontStart2 = commands[command + 4];
+                        if( ( fontStart2 & 0x8000 ) != 0 )
+                        {
+                            TileMetrics.absolutePos = true;
+                            fontStart2 &= 0x7fff;
+                        }
+                        TextTable.drawString( g, (byte) commands[command + 5], commands[command + 1], commands[command + 2], commands[command + 3], fontStart2, frameX, -999999 );
+                        command += 6;
+                        break;
+                    case 6: // DRAW_NUMBER
+                        fontStart2 = commands[command + 4];
+                        if( ( fontStart2 & 0x8000 ) != 0 )
+                        {
+                            TileMetrics.absolutePos = true;
+                            fontStart2 &= 0x7fff;
+                        }
+                        // low word + ( high word << 16 )
+                        int rightNum = ( commands[command + 7] & 0xffff ) + ( commands[command + 8] << 16 );
+                        TextTable.drawNumber( g, (byte) commands[command + 6], commands[command + 1], commands[command + 2], commands[command + 3], fontStart2, rightNum, commands[command + 5] & 0xf, commands[command + 5] >> 4 );
+                        command += 9;
+                        break;
+                }
+            }
+        }
+    }
+
+    public void reset()
+    {
+        commandCount = 0;
+    }
+}
