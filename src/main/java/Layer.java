@@ -84,9 +84,9 @@ public class Layer
         // words render reads.
         if( displayObject == 0 || displayObject == 1 )
         {
-            commands[commandCount + 0] = ScriptBase.stateA;
-            commands[commandCount + 1] = ScriptBase.stateB;
-            commands[commandCount + 2] = ScriptBase.stateC;
+            commands[commandCount + 0] = ScriptBase.fillRed;
+            commands[commandCount + 1] = ScriptBase.fillGreen;
+            commands[commandCount + 2] = ScriptBase.fillBlue;
             commandCount += 3;
         }
     }
@@ -122,7 +122,7 @@ public class Layer
                         short h = commands[command + 5];
                         // Reset the clip the last drawFrame left, or the rect would be cut to that
                         // frame.
-                        g.setClip( 0, 0, ScriptBase.viewW, ScriptBase.viewH );
+                        g.setClip( 0, 0, ScriptBase.screenWidth, ScriptBase.screenHeight );
                         g.setColor( commands[command + 6], commands[command + 7], commands[command + 8] );
                         if( rectType == 0 ) g.fillRect( rectX, rectY, w, h );
                         else g.drawRect( rectX, rectY, w, h );

@@ -45,7 +45,7 @@ public class ScriptActor extends ScriptBase {
     private static boolean needsRefresh;
     private static int saveBase;
     private static int saveCount;
-    public static short spareShort;
+    public static short sheetFormat;
     public boolean dead;
     public short pc;
     private short returnPc;
@@ -123,7 +123,7 @@ public class ScriptActor extends ScriptBase {
         otherLayer = 1;
         nextLayer = 2;
         runFrame();
-        GameState.ready = true;
+        ScriptBase.ready = true;
         return true;
     }
 
@@ -234,10 +234,11 @@ public class ScriptActor extends ScriptBase {
                 // here is always false.
                 tileMetrics = new TileMetrics(cacheKey, keyHash == lastIds[3]);
                 setProgress(40);
-                if (TextTable.fontCount > 0 && keyHash != lastIds[3])
-                    pageStore.setMetrics(tileMetrics);
+                if (TextTable.extraCount > 0 && keyHash != lastIds[3])
+                    pageStore.initSheet(tileMetrics);
                 lastIds[3] = keyHash;
-            }
+            } else if (!TextTable.loaded)
+                pageStore.initSheet(tileMetrics);
         }
         setProgress(80);
         setProgress(85);
@@ -374,7 +375,7 @@ public class ScriptActor extends ScriptBase {
         short idB = 0;
         // The layer about to be filled this frame is cleared first, because sprites are only ever
         // appended to it.
-        layers[otherLayer].clear();
+        layers[otherLayer].reset();
         stepBudget = 0;
         needsRefresh = false;
         GameState.frameCount++;
@@ -588,10 +589,10 @@ public class ScriptActor extends ScriptBase {
         if (frame == frameIndex)
             return;
         frame = frameIndex;
-        left = (short) (worldX + tileMetrics.frameOffsetX(frame));
-        top = (short) (worldY + tileMetrics.frameOffsetY(frame));
-        right = (short) (left + tileMetrics.frameWidth(frame));
-        bottom = (short) (top + tileMetrics.frameHeight(frame));
+        left = (short) (worldX + tileMetrics.getOffsetX(frame));
+        top = (short) (worldY + tileMetrics.getOffsetY(frame));
+        right = (short) (left + tileMetrics.getWidth(frame));
+        bottom = (short) (top + tileMetrics.getHeight(frame));
     }
 
     /**
@@ -630,7 +631,7 @@ public class ScriptActor extends ScriptBase {
         // world-space one. This assumes frame indices stay below 0x8000.
         if (mode != 0)
             code |= 0x8000;
-        layers[otherLayer].addSprite(code, screenX, screenY);
+        layers[otherLayer].addImage(code, screenX, screenY);
         hasDrawn = true;
     }
 
@@ -641,7 +642,7 @@ public class ScriptActor extends ScriptBase {
         // The box is computed only for table text, marked by -9999. Anchors 0/1/2 put the origin
         // at the left or top, the centre, or the right or bottom of the measured width or height.
         if (arg5 == -9999) {
-            short w = TextTable.widths[index];
+            short w = TextTable.stringWidths[index];
             switch (anchorX) {
                 case 0:
                     right += w;
@@ -655,7 +656,7 @@ public class ScriptActor extends ScriptBase {
                     left -= w;
                     break;
             }
-            short h = TextTable.heights[index];
+            short h = TextTable.stringHeights[index];
             switch (anchorY) {
                 case 0:
                     bottom += h;
@@ -679,7 +680,7 @@ public class ScriptActor extends ScriptBase {
         // way the sprite code does for sprites.
         if (mode != 0)
             anchorY |= 0x8000;
-        layers[otherLayer].addText(screenX, screenY, (short) anchorX, (short) anchorY, (short) index, (short) arg4, (short) arg5);
+        layers[otherLayer].addTransformedSprite(screenX, screenY, (short) anchorX, (short) anchorY, (short) index, (short) arg4, (short) arg5);
         hasDrawn = true;
     }
 
@@ -707,7 +708,7 @@ public class ScriptActor extends ScriptBase {
             return;
         worldX = savedX;
         worldY = savedY;
-        layers[otherLayer].addRegion(flags, screenX, screenY, w, h);
+        layers[otherLayer].addRect(flags, screenX, screenY, w, h);
         hasDrawn = true;
     }
 
@@ -721,7 +722,7 @@ public class ScriptActor extends ScriptBase {
         int tmp = nextLayer;
         nextLayer = currentLayer;
         currentLayer = tmp;
-        layers[nextLayer].paint(graphics, tileMetrics);
+        layers[nextLayer].render(graphics, tileMetrics);
     }
 
     public void moveBy(int dx, int dy)
@@ -783,7 +784,7 @@ public class ScriptActor extends ScriptBase {
                     for (int j = 0; j < len; j++)
                         buffer1.setCharAt(j, (char) buffer[100 + i * 20 + j]);
 
-                    TextTable.set(saveBase + i, buffer1.toString());
+                    TextTable.setString(saveBase + i, buffer1.toString());
                     try {
                         if (i % (saveCount / 5 + 1) == 0)
                             setProgress(50 + 0 * i / saveCount);
@@ -837,12 +838,12 @@ public class ScriptActor extends ScriptBase {
             }
 
             for (int i = 0; i < saveCount; i++) {
-                int len = TextTable.length(saveBase + i);
+                int len = TextTable.getStringLength(saveBase + i);
                 // Strings are cut to 19 characters to leave the slot's last byte for the length.
                 if (len >= 20)
                     len = 19;
                 for (int j = 0; j < len; j++)
-                    buffer[100 + i * 20 + j] = TextTable.chars[TextTable.offsets[saveBase + i] + j];
+                    buffer[100 + i * 20 + j] = TextTable.stringData[TextTable.stringOffsets[saveBase + i] + j];
 
                 buffer[100 + i * 20 + 20 - 1] = (byte) len;
                 try {
@@ -1532,11 +1533,11 @@ public class ScriptActor extends ScriptBase {
                                 int str_num = readByte() - 2;
                                 int len = readByte();
                                 // Reading past the text length, or at a negative index, yields 0.
-                                if (TextTable.length(str_num) <= len || len < 0) {
+                                if (TextTable.getStringLength(str_num) <= len || len < 0) {
                                     storeVar(d, 0);
                                     break;
                                 }
-                                storeVar(d, TextTable.chars[TextTable.offsets[str_num] + len] & 0xff);
+                                storeVar(d, TextTable.stringData[TextTable.stringOffsets[str_num] + len] & 0xff);
                                 break;
                             }
 
@@ -1546,9 +1547,9 @@ public class ScriptActor extends ScriptBase {
                                 int index2 = readByte();
                                 if (index2 < 0)
                                     break;
-                                short sOffset = TextTable.offsets[id2];
-                                short eOffset = TextTable.offsets[id2 + 1];
-                                int len2 = TextTable.length(id2);
+                                short sOffset = TextTable.stringOffsets[id2];
+                                short eOffset = TextTable.stringOffsets[id2 + 1];
+                                int len2 = TextTable.getStringLength(id2);
                                 // Writing past the end pads with spaces and re-terminates with '|'
                                 // and, if room remains, 0. A 0 written at an existing position
                                 // deletes that character by shifting the rest left.
@@ -1556,24 +1557,24 @@ public class ScriptActor extends ScriptBase {
                                     if (value2 == 0)
                                         break;
                                     for (; len2 < index2; len2++)
-                                        TextTable.chars[sOffset + len2] = 32;
+                                        TextTable.stringData[sOffset + len2] = 32;
 
-                                    TextTable.chars[sOffset + len2++] = value2;
-                                    TextTable.chars[sOffset + len2++] = 124;
+                                    TextTable.stringData[sOffset + len2++] = value2;
+                                    TextTable.stringData[sOffset + len2++] = 124;
                                     if (sOffset + len2 < eOffset)
-                                        TextTable.chars[sOffset + len2] = 0;
+                                        TextTable.stringData[sOffset + len2] = 0;
                                 } else
                                 if (value2 != 0) {
-                                    TextTable.chars[sOffset + index2] = value2;
+                                    TextTable.stringData[sOffset + index2] = value2;
                                 } else {
                                     int tmpIdx;
                                     for (tmpIdx = sOffset + index2; tmpIdx < eOffset - 1; tmpIdx++)
-                                        TextTable.chars[tmpIdx] = TextTable.chars[tmpIdx + 1];
+                                        TextTable.stringData[tmpIdx] = TextTable.stringData[tmpIdx + 1];
 
-                                    TextTable.chars[tmpIdx] = 0;
+                                    TextTable.stringData[tmpIdx] = 0;
                                 }
                                 // The entry is re-measured so its cached width follows the edit.
-                                TextTable.measure(id2);
+                                TextTable.measureString(id2);
                                 break;
                             }
 
@@ -1658,37 +1659,37 @@ public class ScriptActor extends ScriptBase {
                             case 86: {
                                 // This clears an entry to just the '|' terminator and zero width.
                                 int str = readByte() - 2;
-                                int pos = TextTable.offsets[str];
-                                TextTable.chars[pos] = 124;
+                                int pos = TextTable.stringOffsets[str];
+                                TextTable.stringData[pos] = 124;
                                 pos++;
-                                if (pos < TextTable.offsets[str + 1])
-                                    TextTable.chars[pos] = 0;
-                                TextTable.widths[str] = 0;
+                                if (pos < TextTable.stringOffsets[str + 1])
+                                    TextTable.stringData[pos] = 0;
+                                TextTable.stringWidths[str] = 0;
                                 break;
                             }
 
                             case 87: {
                                 int dst = readByte() - 2;
                                 int src = readByte() - 2;
-                                short srcEnd = TextTable.offsets[src + 1];
-                                int out = TextTable.offsets[dst];
+                                short srcEnd = TextTable.stringOffsets[src + 1];
+                                int out = TextTable.stringOffsets[dst];
                                 // The copy stops at the source's end or its first 0, and the
                                 // cached size is copied instead of re-measured.
-                                for (int in = TextTable.offsets[src]; in < srcEnd && TextTable.chars[in] != 0; in++) {
-                                    TextTable.chars[out] = TextTable.chars[in];
+                                for (int in = TextTable.stringOffsets[src]; in < srcEnd && TextTable.stringData[in] != 0; in++) {
+                                    TextTable.stringData[out] = TextTable.stringData[in];
                                     out++;
                                 }
-                                if (out < TextTable.offsets[dst + 1])
-                                    TextTable.chars[out] = 0;
-                                TextTable.widths[dst] = TextTable.widths[src];
-                                TextTable.heights[dst] = TextTable.heights[src];
+                                if (out < TextTable.stringOffsets[dst + 1])
+                                    TextTable.stringData[out] = 0;
+                                TextTable.stringWidths[dst] = TextTable.stringWidths[src];
+                                TextTable.stringHeights[dst] = TextTable.stringHeights[src];
                                 break;
                             }
 
                             case 88: {
                                 byte varRef6 = scriptData[pc++];
                                 int str2 = readByte() - 2;
-                                storeVar(varRef6, toCellX(TextTable.widths[str2] << 7));
+                                storeVar(varRef6, toCellX(TextTable.stringWidths[str2] << 7));
                                 break;
                             }
 
@@ -1755,8 +1756,8 @@ public class ScriptActor extends ScriptBase {
 
                             case 157: {
                                 int str3 = readByte() - 2;
-                                TextTable.set(str3, Integer.toString(readByte()));
-                                TextTable.measure(str3);
+                                TextTable.setString(str3, Integer.toString(readByte()));
+                                TextTable.measureString(str3);
                                 break;
                             }
 
@@ -1764,10 +1765,10 @@ public class ScriptActor extends ScriptBase {
                                 int dst2 = readByte() - 2;
                                 int src2 = readByte() - 2;
                                 // The appended width assumes both widths are already measured.
-                                StringBuffer buffer = new StringBuffer(TextTable.get(dst2));
-                                buffer.append(TextTable.get(src2));
-                                TextTable.set(dst2, buffer.toString());
-                                TextTable.widths[dst2] += TextTable.widths[src2];
+                                StringBuffer buffer = new StringBuffer(TextTable.getString(dst2));
+                                buffer.append(TextTable.getString(src2));
+                                TextTable.setString(dst2, buffer.toString());
+                                TextTable.stringWidths[dst2] += TextTable.stringWidths[src2];
                                 break;
                             }
 
@@ -1776,7 +1777,7 @@ public class ScriptActor extends ScriptBase {
                                 break;
 
                             case 164:
-                                TextTable.measure(readShort() - 2);
+                                TextTable.measureString(readShort() - 2);
                                 break;
 
                             case 165: {
@@ -1786,7 +1787,7 @@ public class ScriptActor extends ScriptBase {
                                 int source = readByte() - 2;
                                 short maxWidth = (short) (readByte() * cellW);
                                 // A trailing '|' makes sure the last line is flushed.
-                                String text = TextTable.get(source) + '|';
+                                String text = TextTable.getString(source) + '|';
                                 String line = "";
                                 String joined = "";
                                 short lineWidth = 0;
@@ -1805,8 +1806,8 @@ public class ScriptActor extends ScriptBase {
                                             short widthAtBreak = lineWidth;
                                         }
                                         default: {
-                                            TextTable.measureChar((short) text.charAt(pos));
-                                            lineWidth += TextTable.charWidth;
+                                            TextTable.mapChar((short) text.charAt(pos));
+                                            lineWidth += TextTable.charAdvance;
                                             break;
                                         }
                                         case '|': {
@@ -1817,8 +1818,8 @@ public class ScriptActor extends ScriptBase {
                                             }
                                             breakPos = pos;
                                             short widthAtBreak = lineWidth;
-                                            TextTable.measureChar((short) 32);
-                                            lineWidth += TextTable.charWidth;
+                                            TextTable.mapChar((short) 32);
+                                            lineWidth += TextTable.charAdvance;
                                             break;
                                         }
                                         // These marker characters take one argument character,
@@ -1861,11 +1862,11 @@ public class ScriptActor extends ScriptBase {
                                     if ((flags & 1) != 0) {
                                         if (widest < lineWidth)
                                             widest = lineWidth;
-                                        TextTable.widths[target] += lineWidth;
+                                        TextTable.stringWidths[target] += lineWidth;
                                         joined = joined + lineText + '|';
                                     } else {
-                                        TextTable.widths[target] = lineWidth;
-                                        TextTable.set(target, lineText);
+                                        TextTable.stringWidths[target] = lineWidth;
+                                        TextTable.setString(target, lineText);
                                         target++;
                                     }
                                     // The next line starts just after the break character, so the
@@ -1878,7 +1879,7 @@ public class ScriptActor extends ScriptBase {
                                 if (joined.endsWith("|"))
                                     joined = joined.substring(0, joined.length() - 1);
                                 if ((flags & 1) != 0)
-                                    TextTable.set(target, joined);
+                                    TextTable.setString(target, joined);
                                 break;
                             }
 
@@ -1952,13 +1953,13 @@ public class ScriptActor extends ScriptBase {
                                 break;
 
                             case 215:
-                                storeVar(scriptData[pc++], TextTable.length(readByte() - 2));
+                                storeVar(scriptData[pc++], TextTable.getStringLength(readByte() - 2));
                                 break;
 
                             case 229: {
                                 pendingName = loadResource();
                                 TextTable pages = pageStore;
-                                TextTable.layoutDone = false;
+                                TextTable.loaded = false;
                                 break;
                             }
 

@@ -154,14 +154,14 @@ public class TextTable
         {
             fontfile = fontFileName;
         }
-        // ScriptActor.textSource, when set, overrides both fontFileName and "text.txt".
-        if( ScriptActor.textSource == null )
+        // ScriptActor.pendingName, when set, overrides both fontFileName and "text.txt".
+        if( ScriptActor.pendingName == null )
         {
             loadFont( fontfile );
         }
         else
         {
-            loadFont( ScriptActor.textSource );
+            loadFont( ScriptActor.pendingName );
         }
         loaded = true;
     }
@@ -177,7 +177,7 @@ public class TextTable
         {
             ScriptBase.loading = true;
             ownsLoading = true;
-            ScriptActor.moveTo( 0 ); // started loading font
+            ScriptActor.setProgress( 0 ); // started loading font
         }
         InputStream is = getClass().getResourceAsStream( "/" +  s );
         System.gc();
@@ -228,7 +228,7 @@ public class TextTable
                     {
                         percent = 40 + 20 * index / dataLength;
                     }
-                    ScriptActor.moveTo( percent ); // loading font
+                    ScriptActor.setProgress( percent ); // loading font
                 }
                 index++;
             }
@@ -250,7 +250,7 @@ public class TextTable
                 {
                     percent = 60 + 20 * index / stringCount;
                 }
-                ScriptActor.moveTo( percent ); // generating font
+                ScriptActor.setProgress( percent ); // generating font
             }
         }
         if( ownsLoading )
@@ -261,6 +261,14 @@ public class TextTable
     }
 
     public static boolean loaded = false;
+
+    /**
+     * Word wrap calls this at the font marker. TileMetrics.load keeps only the first font's start,
+     * so the one font stays selected and measuring goes on with it.
+     */
+    public static void switchFont()
+    {
+    }
 
     /**
      * Reads one line, one byte per char. CR is dropped and LF ends the line. At end of stream it

@@ -179,7 +179,7 @@ public class TileMetrics
         {
             ScriptBase.loading = true;
             ownsLoading = true;
-            if( reportProgress ) ScriptActor.moveTo( 0 ); // started loading images
+            if( reportProgress ) ScriptActor.setProgress( 0 ); // started loading images
         }
         int i = 0;
         while( i < frameNames.length )
@@ -204,7 +204,7 @@ public class TileMetrics
             {
                 k = 5 + 35 * i / frameNames.length;
             }
-            if( reportProgress ) ScriptActor.moveTo( k ); // loading images
+            if( reportProgress ) ScriptActor.setProgress( k ); // loading images
             try
             {
                 if( frameImages[ i ] == null ) frameImages[ i ] = Image.createImage( s );
@@ -258,13 +258,13 @@ public class TileMetrics
         int maxH;
         if( !absolutePos )
         {
-            maxW = ScriptBase.clipW;
-            maxH = ScriptBase.clipH;
+            maxW = ScriptBase.viewWidth;
+            maxH = ScriptBase.viewHeight;
         }
         else
         {
-            maxW = ScriptBase.viewW;
-            maxH = ScriptBase.viewH;
+            maxW = ScriptBase.screenWidth;
+            maxH = ScriptBase.screenHeight;
         }
         int base = framebase * frameStride;
         short packedX = frameData[ base + 2 ]; // flagW | fw
@@ -310,10 +310,10 @@ public class TileMetrics
         // Screen-relative frames skip the scroll offset.
         if( !absolutePos )
         {
-            drawX += ScriptBase.offsetX;
-            drawY += ScriptBase.offsetY;
-            clipX += ScriptBase.offsetX;
-            clipY += ScriptBase.offsetY;
+            drawX += ScriptBase.marginLeft;
+            drawY += ScriptBase.marginTop;
+            clipX += ScriptBase.marginLeft;
+            clipY += ScriptBase.marginTop;
         }
         g.setClip( clipX, clipY, clipWidth, clipHeight );
         // Anchor bytes are the frame's top-left inside the sheet image, 0–255.
