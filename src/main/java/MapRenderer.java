@@ -20,8 +20,6 @@ public class MapRenderer extends ScriptBase {
     public static void redraw()
     {
         forceRedraw = false;
-        if (backGraphics == null)
-            return;
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         for (int i = 0; i < mapWidth * mapHeight; i++) {
