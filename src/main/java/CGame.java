@@ -32,8 +32,7 @@ public class CGame extends MIDlet implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             ScriptActor.runFrame();
-            canvas.repaint();
-            canvas.serviceRepaints();
+            GameState.refresh();
             long rest = 50 - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(Math.max(rest, 1));
