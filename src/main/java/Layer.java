@@ -123,11 +123,15 @@ public class Layer
                         // Reset the clip the last drawFrame left, or the rect would be cut to that
                         // frame.
                         g.setClip( 0, 0, ScriptBase.screenWidth, ScriptBase.screenHeight );
-                        g.setColor( commands[command + 6], commands[command + 7], commands[command + 8] );
+                        // Only types 0 and 1 carry the colour triple that addRect appends.
+                        if( rectType == 0 || rectType == 1 )
+                        {
+                            g.setColor( commands[command + 6], commands[command + 7], commands[command + 8] );
+                            command += 3;
+                        }
                         if( rectType == 0 ) g.fillRect( rectX, rectY, w, h );
                         else g.drawRect( rectX, rectY, w, h );
-                        // Skips the 9 words after the opcode, colour triple included.
-                        command += 3;
+                        // Skips the opcode and its five words; the colour triple is skipped above.
                         command += 6;
                         break;
                     case 4: // DRAW_TEXT

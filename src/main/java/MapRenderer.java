@@ -31,7 +31,9 @@ public class MapRenderer extends ScriptBase {
                 columns = tilesetColumns;
                 tile -= mapTileCount;
             }
-            if (source == null || columns <= 0)
+            // A tile past the end of its image, as when the background image is missing, is left
+            // black.
+            if (source == null || columns <= 0 || tile / columns >= source.getHeight() / tileHeight)
                 continue;
             backGraphics.drawRegion(source, (tile % columns) * tileWidth, (tile / columns) * tileHeight, tileWidth, tileHeight, Sprite.TRANS_NONE, (i % mapWidth) * tileWidth, (i / mapWidth) * tileHeight, Graphics.TOP | Graphics.LEFT);
         }

@@ -86,6 +86,36 @@ public class ScriptActor extends ScriptBase {
         2, 0, 1, 1, 2, 2, 2, 2, 2, 2,
         3
     };
+    /**
+     * The same for each extended op after opcode 31, by its number. -1 marks an op whose operand
+     * is a zero-terminated name. Ops past the end read nothing.
+     */
+    public static final byte extArgSizes[] = {
+        1, 2, 1, -1, -1, 0, 3, 0, -1, 0,
+        0, 1, 1, 1, 0, 4, 4, 1, 1, 1,
+        3, 0, 5, 2, 0, 0, 0, 0, 3, 10,
+        0, 1, 0, 0, -1, 0, 0, 0, 0, 0,
+        2, 2, 2, 2, 0, 1, 1, 3, 0, 0,
+        0, 0, 2, 1, 2, 0, 3, 3, 0, 0,
+        0, 0, 0, 0, 0, 2, 0, 0, 0, 4,
+        0, 0, 2, 2, 2, 0, 0, 0, -1, 1,
+        0, 0, 0, 0, 0, 0, 1, 2, 2, 4,
+        0, 1, 1, 2, 0, 0, 0, 0, 0, 0,
+        0, 2, 2, 0, 3, 2, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 2, 2, 0,
+        0, 0, 0, 1, 2, 4, 0, 0, 0, 0,
+        0, 0, 1, 0, 0, 0, 0, 2, 0, 0,
+        0, 4, 0, 0, 0, 0, 1, 0, 1, 0,
+        0, 0, 0, 2, 0, 0, 4, 0, 0, 2,
+        2, 2, 2, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 2, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, -1,
+        0
+    };
 
     static {
         keyHash = 0;
@@ -299,7 +329,7 @@ public class ScriptActor extends ScriptBase {
             if (!noTileset) {
                 if (loadTileset(resolvedName, 0, 0)) {
                     setupMap();
-                    tilesetColumns = tileImage.getWidth() / tileWidth;
+                    tilesetColumns = tileImage == null ? 0 : tileImage.getWidth() / tileWidth;
                 }
             } else {
                 // Without a tileset, the map defaults to a 100x100 grid of 16-pixel tiles.
@@ -315,12 +345,15 @@ public class ScriptActor extends ScriptBase {
                 mapTileCount = 0;
                 lastIds[2] = bgHash;
             } else {
+                // A background image that cannot be loaded gives no background tiles, as "*" does.
                 try {
                     bgImage = Image.createImage("/" + bgName + ".png");
+                    mapColumns = bgImage.getWidth() / tileWidth;
+                    mapTileCount = mapColumns * bgImage.getHeight() / tileHeight;
                 } catch (Exception exception1) {
+                    mapColumns = 0;
+                    mapTileCount = 0;
                 }
-                mapColumns = bgImage.getWidth() / tileWidth;
-                mapTileCount = mapColumns * bgImage.getHeight() / tileHeight;
                 lastIds[2] = bgHash;
             }
             // A 1-pixel-wide tileset image is treated as having no tileset image at all.
@@ -484,6 +517,25 @@ public class ScriptActor extends ScriptBase {
             buffer.append((char) scriptData[pc++]);
         pc++;
         return buffer.toString().toLowerCase();
+    }
+
+    /**
+     * Moves pc past the operands of an instruction whose condition failed, including the
+     * extended op number after opcode 31.
+     */
+    private void skipOperands()
+    {
+        if (curOp != 31) {
+            pc += argSizes[curOp];
+            return;
+        }
+        int ext = scriptData[pc++] & 0xff;
+        if (ext >= extArgSizes.length)
+            return;
+        if (extArgSizes[ext] < 0)
+            loadResource();
+        else
+            pc += extArgSizes[ext];
     }
 
     private int readByte()
@@ -704,10 +756,11 @@ public class ScriptActor extends ScriptBase {
         bottom = (short) (top + h);
         worldX = left;
         worldY = top;
-        if (!clipToView())
-            return;
+        boolean shown = clipToView();
         worldX = savedX;
         worldY = savedY;
+        if (!shown)
+            return;
         layers[otherLayer].addRect(flags, screenX, screenY, w, h);
         hasDrawn = true;
     }
@@ -818,13 +871,10 @@ public class ScriptActor extends ScriptBase {
         setProgress(5);
         setProgress(10);
         setProgress(15);
+        boolean saved = false;
         try {
-            try {
-                // The store is deleted first, so the store opened next starts empty and the record
-                // is added afresh.
-                RecordStore.deleteRecordStore("Elocom");
-            } catch (Exception exception2) {
-            }
+            // The store is kept and record 1 written over, so a write that fails leaves the
+            // last save as it was.
             store = RecordStore.openRecordStore("Elocom", true);
             int records = store.getNumRecords();
             byte buffer[] = new byte[100 + saveCount * 20];
@@ -858,6 +908,7 @@ public class ScriptActor extends ScriptBase {
             else
                 store.addRecord(buffer, 0, buffer.length);
             setProgress(80);
+            saved = true;
         } catch (Exception exception3) {
         } finally {
             if (store != null) {
@@ -872,7 +923,7 @@ public class ScriptActor extends ScriptBase {
         setProgress(95);
         loading = false;
         showProgress = false;
-        return true;
+        return saved;
     }
 
     public void vibrate(int first, int second)
@@ -1041,12 +1092,12 @@ public class ScriptActor extends ScriptBase {
                     // only when it is zero.
                     if (opcode == 128) {
                         if (cmpResult == 0) {
-                            pc += argSizes[curOp];
+                            skipOperands();
                             continue;
                         }
                     } else if (opcode == 192) {
                         if (cmpResult != 0) {
-                            pc += argSizes[curOp];
+                            skipOperands();
                             continue;
                         }
                     } else if (opcode == 64) {
@@ -1061,7 +1112,7 @@ public class ScriptActor extends ScriptBase {
                         else
                             val = (short) (((short) (operand << 2)) >> 2);
                         if ((flagBit == 0 && cmpResult != val) || (flagBit != 0 && cmpResult == val)) {
-                            pc += argSizes[curOp];
+                            skipOperands();
                             continue;
                         }
                     }
@@ -1862,7 +1913,7 @@ public class ScriptActor extends ScriptBase {
                                     if ((flags & 1) != 0) {
                                         if (widest < lineWidth)
                                             widest = lineWidth;
-                                        TextTable.stringWidths[target] += lineWidth;
+                                        TextTable.stringWidths[target] = widest;
                                         joined = joined + lineText + '|';
                                     } else {
                                         TextTable.stringWidths[target] = lineWidth;

@@ -22,9 +22,9 @@ public class TileMetrics
      */
     private void load( String fileName, boolean extendedCharSet )
     {
+        InputStream is = null;
         try
         {
-            InputStream is;
             if( ( is = getClass().getResourceAsStream( "/" + fileName + ".bin" ) ) == null ) return;
             // frames
             frameCount = is.read() & 255;
@@ -154,9 +154,16 @@ public class TileMetrics
             // zero.
             frameData = new byte[ frameCount * frameStride ];
             is.read( frameData );
-            is.close();
         }
         catch( Exception ignore ) { }
+        finally
+        {
+            try
+            {
+                if( is != null ) is.close();
+            }
+            catch( Exception ignore ) { }
+        }
     }
 
     public TileMetrics( String fileName, boolean extendedCharSet )

@@ -82,8 +82,10 @@ public class DrawTest {
     @Test
     public void rectanglesTakeTheFillColour()
     {
-        // colour 200,100,50; a filled 22 x 13 box at 10,100 and an outlined one at 40,100
+        // colour 200,100,50; a box of type 2, which takes no colour, at 70,100, then a filled
+        // 22 x 13 box at 10,100 and an outlined one at 40,100
         Host.script(31, 19, 1, 31, 65, 0, 0, 31, 28, 200, 100, 50,
+            31, 104, 70, 100, 0, 31, 29, 2, 0, 64, 0, 32, 0, 0, 0, 0, 0,
             31, 104, 10, 100, 0, 31, 29, 0, 0, 64, 0, 32, 0, 0, 0, 0, 0,
             31, 104, 40, 100, 0, 31, 29, 1, 0, 64, 0, 32, 0, 0, 0, 0, 0, 2);
         Host.frames(1);
@@ -91,5 +93,18 @@ public class DrawTest {
         assertEquals(0xc86432, Host.pixel(screen, 15, 105));
         assertEquals(0xc86432, Host.pixel(screen, 40, 100));
         assertNotEquals(0xc86432, Host.pixel(screen, 45, 105));
+    }
+
+    @Test
+    public void aRegionOutOfViewLeavesTheActorWhereItWas()
+    {
+        // stand at 400,112 and draw a 16 x 16 region ending there, out of the view at 0,0; then
+        // centre the view on 400,112 and draw the player frame there
+        Host.script(31, 65, 0, 0, 31, 89, 0x40, 6, 0xc0, 1,
+            31, 29, 0, 0, 64, 0, 64, 0, 2, 0, 2, 0, 31, 65, 25, 7, 3, 0, 2);
+        Host.frames(1);
+        Image screen = Host.paint();
+        assertEquals(0xffdc00, Host.pixel(screen, 80, 102));
+        assertNotEquals(0xffdc00, Host.pixel(screen, 70, 90));
     }
 }

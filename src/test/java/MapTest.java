@@ -70,4 +70,18 @@ public class MapTest {
         assertEquals(0, Host.pixel(screen, 20, 4));
         assertEquals(0x808080, Host.pixel(screen, 20, 9));
     }
+
+    @Test
+    public void aMissingBackgroundLeavesItsTileNumbersToTheTileset()
+    {
+        // page 2, then page 1 with a background that is not there
+        CGame.running = true;
+        Host.script(31, 3, "*", 31, 2, 2);
+        Host.frames(1);
+        Host.script(31, 4, "tiles", 31, 3, "none", 31, 2, 1);
+        Host.frames(3);
+        assertTrue(CGame.running);
+        // the border's tile 0 is now the tileset's first tile
+        assertEquals(0x2e8b57, Host.pixel(Host.paint(), 8, 100));
+    }
 }

@@ -28,6 +28,19 @@ public class SaveTest {
     }
 
     @Test
+    public void aSaveThatFailsKeepsTheLastSave()
+    {
+        // save slot 0 = 5, then ask for 100 names from entry 3 where the table holds 6
+        Host.script(30, 5, 5, 0, 31, 41, 5, 0, 31, 54, 5, 1, 31, 38, 31, 54, 5, 100, 2);
+        Host.frames(1);
+        assertFalse(ScriptActor.saveRecords());
+        // one name again; clear slot 0, load, g6 from slot 0
+        Host.script(31, 54, 5, 1, 30, 5, 0, 0, 31, 41, 5, 0, 31, 39, 31, 40, 6, 0, 2);
+        Host.frames(1);
+        assertEquals(5, ScriptActor.vars[6]);
+    }
+
+    @Test
     public void aLoadWithNoStoreChangesNothingAndTheGameGoesOn() throws Exception
     {
         try {
