@@ -167,7 +167,7 @@ public class ScriptActor extends ScriptBase {
         InputStream resourceAsStream;
         // The stream is looked up through the class of actors[index], so that slot must already
         // hold an actor. Every caller creates actors[0] before calling with index 0.
-        if ((resourceAsStream = actors[index].getClass().getResourceAsStream("/allscripts" + 1 + ".bin")) == null) {
+        if ((resourceAsStream = actors[index].getClass().getResourceAsStream("/allscripts1.bin")) == null) {
             return false;
         }
         try {
@@ -179,8 +179,8 @@ public class ScriptActor extends ScriptBase {
             // skipped lands the stream at entry start + 2. For example, with offset 1 and a stored
             // value of 40, the read position is 2 + 3 + 3 = 8, the skip is 34, and the stream ends
             // at 42.
-            int skipBytes = ((byte) resourceAsStream.read() & 0xFF) + (((byte) resourceAsStream.read() & 0xFF) << 8) + (((byte) resourceAsStream.read() & 0xFF) << 16) - 3 - offset * 3;
-            resourceAsStream.skip((long) skipBytes);
+            int skipBytes = (resourceAsStream.read() & 0xFF) + ((resourceAsStream.read() & 0xFF) << 8) + ((resourceAsStream.read() & 0xFF) << 16) - 3 - offset * 3;
+            resourceAsStream.skip(skipBytes);
             byte low = (byte) resourceAsStream.read();
             // The block length is 16-bit little-endian. The high byte is not masked, so a high
             // byte of 0x80 or above makes the length negative and the array allocation throws.
@@ -840,7 +840,7 @@ public class ScriptActor extends ScriptBase {
                     TextTable.setString(saveBase + i, buffer1.toString());
                     try {
                         if (i % (saveCount / 5 + 1) == 0)
-                            setProgress(50 + 0 * i / saveCount);
+                            setProgress(50);
                     } catch (Exception exception1) {
                     }
                 }
@@ -898,7 +898,7 @@ public class ScriptActor extends ScriptBase {
                 buffer[100 + i * 20 + 20 - 1] = (byte) len;
                 try {
                     if (i % (saveCount / 5 + 1) == 0)
-                        setProgress(50 + 0 * i / saveCount);
+                        setProgress(50);
                 } catch (Exception exception1) {
                 }
             }
@@ -1077,8 +1077,6 @@ public class ScriptActor extends ScriptBase {
         try {
             short cw = cellW;
             short ch = cellH;
-            int spare1 = 0;
-            int spare2 = 0;
             do {
                 // The low 5 bits are the opcode, bit 5 makes byte and short operands variable
                 // references, and the top 2 bits are the condition.
@@ -1686,7 +1684,7 @@ public class ScriptActor extends ScriptBase {
 
                             case 82:
                                 targetX = worldX << 7;
-                                targetY = worldY + 0 << 7;
+                                targetY = worldY << 7;
                                 updateCamera();
                                 if (cameraMode == 1) {
                                     // A small move within the scroll limits just follows the
@@ -1800,10 +1798,9 @@ public class ScriptActor extends ScriptBase {
                                 break;
                             }
 
-                            case 130: {
-                                int skipped = scriptData[pc++] & 0xff;
+                            case 130:
+                                pc++;
                                 break;
-                            }
 
                             case 157: {
                                 int str3 = readByte() - 2;
@@ -1852,10 +1849,8 @@ public class ScriptActor extends ScriptBase {
                                     switch (text.charAt(pos)) {
                                         // A space records a break point and then falls through to
                                         // be measured like any other character.
-                                        case ' ': {
+                                        case ' ':
                                             breakPos = pos;
-                                            short widthAtBreak = lineWidth;
-                                        }
                                         default: {
                                             TextTable.mapChar((short) text.charAt(pos));
                                             lineWidth += TextTable.charAdvance;
@@ -1868,7 +1863,6 @@ public class ScriptActor extends ScriptBase {
                                                 break;
                                             }
                                             breakPos = pos;
-                                            short widthAtBreak = lineWidth;
                                             TextTable.mapChar((short) 32);
                                             lineWidth += TextTable.charAdvance;
                                             break;
@@ -1934,10 +1928,9 @@ public class ScriptActor extends ScriptBase {
                                 break;
                             }
 
-                            case 172: {
-                                int skipped = scriptData[pc++] & 0xff;
+                            case 172:
+                                pc++;
                                 break;
-                            }
 
                             case 177: {
                                 byte var16 = scriptData[pc++];
@@ -1953,15 +1946,13 @@ public class ScriptActor extends ScriptBase {
                                 marginsChanged = true;
                                 break;
 
-                            case 186: {
-                                int skipped = scriptData[pc++] & 0xff;
+                            case 186:
+                                pc++;
                                 break;
-                            }
 
-                            case 188: {
-                                int skipped = scriptData[pc++] & 0xff;
+                            case 188:
+                                pc++;
                                 break;
-                            }
 
                             case 192:
                                 cmpResult = GameState.menuChoice;
@@ -2009,7 +2000,6 @@ public class ScriptActor extends ScriptBase {
 
                             case 229: {
                                 pendingName = loadResource();
-                                TextTable pages = pageStore;
                                 TextTable.loaded = false;
                                 break;
                             }
