@@ -53,7 +53,7 @@ public class GameState extends Canvas {
             g.setClip(ScriptBase.marginLeft, ScriptBase.marginTop, ScriptBase.viewWidth, ScriptBase.viewHeight);
             g.drawImage(MapRenderer.backBuffer, ScriptBase.marginLeft - ScriptBase.viewX, ScriptBase.marginTop - ScriptBase.viewY, Graphics.TOP | Graphics.LEFT);
         }
-        ScriptActor.drawSprite(g);
+        ScriptActor.drawLayers(g);
     }
 
     protected void keyPressed(int keyCode)

@@ -27,19 +27,19 @@ public class Layer
         }
     }
 
-    public void addTransformedSprite( short displayObject, short dstX, short dstY, short cacheStart, short displayType, short clipID, short state )
+    public void addText( short x, short y, short hAlign, short vAlign, short index, short high, short format )
     {
         // Text command. The text index is stored negated so the leading word is negative, and
-        // drawString negates it back. displayType must be 1–16384, otherwise the word reads as a
-        // frame. Bit 15 of cacheStart marks screen-relative text.
-        if( clipID == -32768 && state < 0 )
+        // drawString negates it back. index must be 1–16384, otherwise the word reads as a
+        // frame. Bit 15 of vAlign marks screen-relative text.
+        if( high == -32768 && format < 0 )
         {
-            commands[commandCount + 0] = (short) -displayType;
+            commands[commandCount + 0] = (short) -index;
             commands[commandCount + 1] = 4;
-            commands[commandCount + 2] = displayObject;
-            commands[commandCount + 3] = dstX;
-            commands[commandCount + 4] = dstY;
-            commands[commandCount + 5] = cacheStart;
+            commands[commandCount + 2] = x;
+            commands[commandCount + 3] = y;
+            commands[commandCount + 4] = hAlign;
+            commands[commandCount + 5] = vAlign;
             commands[commandCount + 6] = 0;
             commandCount += 7;
             if( commandCount > 490 )
@@ -49,19 +49,18 @@ public class Layer
         }
         else
         {
-            // Number command. The 32-bit value has displayType as low word and clipID as high
-            // word. The low nibble of state is the digit count; the rest is the padding mode (1 =
-            // zeros).
+            // Number command. The 32-bit value has index as low word and high as high word. The
+            // low nibble of format is the digit count; the rest is the padding mode (1 = zeros).
             commands[commandCount + 0] = -1;
             commands[commandCount + 1] = 6;
-            commands[commandCount + 2] = displayObject;
-            commands[commandCount + 3] = dstX;
-            commands[commandCount + 4] = dstY;
-            commands[commandCount + 5] = cacheStart;
-            commands[commandCount + 6] = state;
+            commands[commandCount + 2] = x;
+            commands[commandCount + 3] = y;
+            commands[commandCount + 4] = hAlign;
+            commands[commandCount + 5] = vAlign;
+            commands[commandCount + 6] = format;
             commands[commandCount + 7] = 0;
-            commands[commandCount + 8] = displayType;
-            commands[commandCount + 9] = clipID;
+            commands[commandCount + 8] = index;
+            commands[commandCount + 9] = high;
             commandCount += 10;
             if( commandCount > 490 )
             {
@@ -70,11 +69,11 @@ public class Layer
         }
     }
 
-    public void addRect( short displayObject, short x, short y, short w, short h )
+    public void addRect( short type, short x, short y, short w, short h )
     {
         commands[commandCount + 0] = -1;
         commands[commandCount + 1] = 1;
-        commands[commandCount + 2] = displayObject;
+        commands[commandCount + 2] = type;
         commands[commandCount + 3] = x;
         commands[commandCount + 4] = y;
         commands[commandCount + 5] = w;
@@ -82,7 +81,7 @@ public class Layer
         commandCount += 7;
         // Types 0 (fill) and 1 (outline) get the current ScriptBase colour appended, giving the 10
         // words render reads.
-        if( displayObject == 0 || displayObject == 1 )
+        if( type == 0 || type == 1 )
         {
             commands[commandCount + 0] = ScriptBase.fillRed;
             commands[commandCount + 1] = ScriptBase.fillGreen;
@@ -91,22 +90,22 @@ public class Layer
         }
     }
 
-    public void render( Graphics g, TileMetrics palette )
+    public void render( Graphics g, TileMetrics sheet )
     {
         int command = 0;
         while( command < commandCount )
         {
-            int frameX = commands[command];
+            int word = commands[command];
             // absolutePos is static and shared with drawFrame, so each command starts from false.
             TileMetrics.absolutePos = false;
-            if( ( frameX & 0xc000 ) == 0x8000 ) // screen-relative
+            if( ( word & 0xc000 ) == 0x8000 ) // screen-relative
             {
-                frameX &= 0x7fff;
+                word &= 0x7fff;
                 TileMetrics.absolutePos = true;
             }
-            if( frameX > -1 )
+            if( word > -1 )
             {
-                palette.drawFrame( g, frameX, commands[command + 1], commands[command + 2] );
+                sheet.drawFrame( g, word, commands[command + 1], commands[command + 2] );
                 command += 3;
             }
             else
@@ -135,25 +134,25 @@ public class Layer
                         command += 6;
                         break;
                     case 4: // DRAW_TEXT
-                        int fontStart2 = commands[command + 4];
-                        if( ( fontStart2 & 0x8000 ) != 0 )
+                        int vAlign = commands[command + 4];
+                        if( ( vAlign & 0x8000 ) != 0 )
                         {
                             TileMetrics.absolutePos = true;
-                            fontStart2 &= 0x7fff;
+                            vAlign &= 0x7fff;
                         }
-                        TextTable.drawString( g, (byte) commands[command + 5], commands[command + 1], commands[command + 2], commands[command + 3], fontStart2, frameX, -999999 );
+                        TextTable.drawString( g, (byte) commands[command + 5], commands[command + 1], commands[command + 2], commands[command + 3], vAlign, word, -999999 );
                         command += 6;
                         break;
                     case 6: // DRAW_NUMBER
-                        fontStart2 = commands[command + 4];
-                        if( ( fontStart2 & 0x8000 ) != 0 )
+                        vAlign = commands[command + 4];
+                        if( ( vAlign & 0x8000 ) != 0 )
                         {
                             TileMetrics.absolutePos = true;
-                            fontStart2 &= 0x7fff;
+                            vAlign &= 0x7fff;
                         }
                         // low word + ( high word << 16 )
-                        int rightNum = ( commands[command + 7] & 0xffff ) + ( commands[command + 8] << 16 );
-                        TextTable.drawNumber( g, (byte) commands[command + 6], commands[command + 1], commands[command + 2], commands[command + 3], fontStart2, rightNum, commands[command + 5] & 0xf, commands[command + 5] >> 4 );
+                        int number = ( commands[command + 7] & 0xffff ) + ( commands[command + 8] << 16 );
+                        TextTable.drawNumber( g, (byte) commands[command + 6], commands[command + 1], commands[command + 2], commands[command + 3], vAlign, number, commands[command + 5] & 0xf, commands[command + 5] >> 4 );
                         command += 9;
                         break;
                 }

@@ -504,7 +504,7 @@ public class ScriptActor extends ScriptBase {
         // The map is redrawn only when a camera jump this frame asked for it.
         if (!noTileset && needsRefresh)
             MapRenderer.redraw();
-        // This swaps the buffer that was just filled into currentLayer, ready for drawSprite.
+        // This swaps the buffer that was just filled into currentLayer, ready for drawLayers.
         int swap = currentLayer;
         currentLayer = otherLayer;
         otherLayer = swap;
@@ -687,13 +687,13 @@ public class ScriptActor extends ScriptBase {
         hasDrawn = true;
     }
 
-    private void placeSprite(int anchorX, int anchorY, int index, int arg4, int arg5)
+    private void placeText(int anchorX, int anchorY, int index, int high, int format)
     {
         left = right = worldX;
         top = bottom = worldY;
         // The box is computed only for table text, marked by -9999. Anchors 0/1/2 put the origin
         // at the left or top, the centre, or the right or bottom of the measured width or height.
-        if (arg5 == -9999) {
+        if (format == -9999) {
             short w = TextTable.stringWidths[index];
             switch (anchorX) {
                 case 0:
@@ -732,7 +732,7 @@ public class ScriptActor extends ScriptBase {
         // way the sprite code does for sprites.
         if (mode != 0)
             anchorY |= 0x8000;
-        layers[otherLayer].addTransformedSprite(screenX, screenY, (short) anchorX, (short) anchorY, (short) index, (short) arg4, (short) arg5);
+        layers[otherLayer].addText(screenX, screenY, (short) anchorX, (short) anchorY, (short) index, (short) high, (short) format);
         hasDrawn = true;
     }
 
@@ -770,7 +770,7 @@ public class ScriptActor extends ScriptBase {
      * swaps currentLayer into nextLayer and paints that, so the script never writes to the layer
      * being painted.
      */
-    public static void drawSprite(Graphics graphics)
+    public static void drawLayers(Graphics graphics)
     {
         int tmp = nextLayer;
         nextLayer = currentLayer;
@@ -1441,20 +1441,20 @@ public class ScriptActor extends ScriptBase {
                             case 20: {
                                 // Text table numbers in scripts are offset by 2, which is why 2 is
                                 // subtracted.
-                                int animIdx = readByte() - 2;
-                                int way = readByte();
-                                int num2 = readByte();
-                                placeSprite(way, num2, animIdx, -32768, -9999);
+                                int text = readByte() - 2;
+                                int hAnchor = readByte();
+                                int vAnchor = readByte();
+                                placeText(hAnchor, vAnchor, text, -32768, -9999);
                                 break;
                             }
 
                             case 22: {
-                                int spritePacked = readByte();
-                                int trigger = spritePacked >> 16;
-                                int total = readByte() | (readByte() << 4);
-                                int start = readByte();
-                                int repeats = readByte();
-                                placeSprite(start, repeats, spritePacked, trigger, total);
+                                int number = readByte();
+                                int high = number >> 16;
+                                int format = readByte() | (readByte() << 4);
+                                int hAnchor = readByte();
+                                int vAnchor = readByte();
+                                placeText(hAnchor, vAnchor, number, high, format);
                                 break;
                             }
 
