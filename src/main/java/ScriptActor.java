@@ -18,7 +18,7 @@ public class ScriptActor extends ScriptBase {
 
     public static int activeCount;
     public static short[] activeList;
-    public static short stepBudget;
+    public static short sortPasses;
     public static TileMetrics tileMetrics;
     public short cellW;
     public short cellH;
@@ -28,17 +28,17 @@ public class ScriptActor extends ScriptBase {
     public static int nextLayer;
     public static byte scriptMajor;
     public static byte scriptMinor;
-    public static String pendingName;
+    public static String textSource;
     public static String imageName;
     public static String bgName;
     public static String cacheKey;
-    public static String overrideImage;
+    public static String mapName;
     private static String resolvedName;
     public static int[] lastIds;
     public static int keyHash;
     private static int bgHash;
     private static int nameHash;
-    public static TextTable pageStore;
+    public static TextTable textTable;
     public static int[] vars;
     public static byte[] saveBuf;
     public static Random rng;
@@ -70,7 +70,7 @@ public class ScriptActor extends ScriptBase {
     private short cellX;
     private short cellY;
     private short[] localVars;
-    private short ownerIndex;
+    private short spawnedIndex;
     private short spawnFrame;
     public short spawnPage;
     private short offX;
@@ -142,7 +142,7 @@ public class ScriptActor extends ScriptBase {
         viewX = 0;
         viewY = 0;
         resetState();
-        pageStore = new TextTable();
+        textTable = new TextTable();
         lastIds = new int[5];
         for (int i = 0; i < 5; i++)
             lastIds[i] = -1;
@@ -265,17 +265,17 @@ public class ScriptActor extends ScriptBase {
                 tileMetrics = new TileMetrics(cacheKey, keyHash == lastIds[3]);
                 setProgress(40);
                 if (TextTable.extraCount > 0 && keyHash != lastIds[3])
-                    pageStore.initSheet(tileMetrics);
+                    textTable.initSheet(tileMetrics);
                 lastIds[3] = keyHash;
             } else if (!TextTable.loaded)
-                pageStore.initSheet(tileMetrics);
+                textTable.initSheet(tileMetrics);
         }
         setProgress(80);
         setProgress(85);
-        // The value "*" in overrideImage means no override, so the tileset name falls back to
+        // The value "*" in mapName means no override, so the map name falls back to
         // imageName.
-        if (overrideImage != null && !overrideImage.equals("*"))
-            resolvedName = overrideImage;
+        if (mapName != null && !mapName.equals("*"))
+            resolvedName = mapName;
         else
             resolvedName = imageName;
         if (imageName != null)
@@ -397,7 +397,7 @@ public class ScriptActor extends ScriptBase {
         pc = startPc;
         cellW = (short) tileWidth;
         cellH = (short) tileHeight;
-        ownerIndex = -1;
+        spawnedIndex = -1;
         returnPc = -1;
         spawnPage = actorIndex;
     }
@@ -409,7 +409,7 @@ public class ScriptActor extends ScriptBase {
         // The layer about to be filled this frame is cleared first, because sprites are only ever
         // appended to it.
         layers[otherLayer].reset();
-        stepBudget = 0;
+        sortPasses = 0;
         needsRefresh = false;
         GameState.frameCount++;
         for (int i = 0; i < activeCount; i++) {
@@ -446,13 +446,13 @@ public class ScriptActor extends ScriptBase {
             }
         }
 
-        // Scripts raise stepBudget to ask for depth sorting. Above 99 the pass limit becomes
+        // Scripts raise sortPasses to ask for depth sorting. Above 99 the pass limit becomes
         // effectively unlimited, so the sort always completes.
-        if (stepBudget > 99)
-            stepBudget = 9999;
-        // bubble sort of the active list by depth, at most stepBudget passes
+        if (sortPasses > 99)
+            sortPasses = 9999;
+        // bubble sort of the active list by depth, at most sortPasses passes
         int done = 0;
-        for (int pass = 0; pass < stepBudget && done == 0; pass++) {
+        for (int pass = 0; pass < sortPasses && done == 0; pass++) {
             done = 1;
             int last = activeCount - 1;
             for (int k = 0; k < last; k++) {
@@ -510,7 +510,7 @@ public class ScriptActor extends ScriptBase {
         otherLayer = swap;
     }
 
-    public String loadResource()
+    public String readName()
     {
         StringBuffer buffer = new StringBuffer();
         while (scriptData[pc] != 0)
@@ -533,7 +533,7 @@ public class ScriptActor extends ScriptBase {
         if (ext >= extArgSizes.length)
             return;
         if (extArgSizes[ext] < 0)
-            loadResource();
+            readName();
         else
             pc += extArgSizes[ext];
     }
@@ -573,7 +573,7 @@ public class ScriptActor extends ScriptBase {
         if (idx < 128)
             return vars[(idx - 120) + 48];
         try {
-            return actors[ownerIndex].localVars[idx - 128];
+            return actors[spawnedIndex].localVars[idx - 128];
         } catch (Exception exception) {
             return 0;
         }
@@ -599,7 +599,7 @@ public class ScriptActor extends ScriptBase {
             return;
         }
         try {
-            actors[ownerIndex].localVars[idx - 128] = (short) value;
+            actors[spawnedIndex].localVars[idx - 128] = (short) value;
         } catch (Exception exception) {
         }
     }
@@ -966,29 +966,29 @@ public class ScriptActor extends ScriptBase {
 
     /**
      * The new actor goes into the highest free slot below actorCount, or else a new slot, up to 99
-     * actors. When full, nothing is spawned and ownerIndex is left at -1. ownerIndex then names
+     * actors. When full, nothing is spawned and spawnedIndex is left at -1. spawnedIndex then names
      * the spawned actor for variables 128 and up.
      */
     public void spawn(int startPc, short delay)
     {
-        ownerIndex = -1;
+        spawnedIndex = -1;
         for (int idx = 0; idx < actorCount; idx++)
             if (actors[idx] == null)
-                ownerIndex = (short) idx;
+                spawnedIndex = (short) idx;
 
-        if (ownerIndex == -1) {
+        if (spawnedIndex == -1) {
             if (actorCount >= 99)
                 return;
-            ownerIndex = (short) actorCount;
-            activeList[ownerIndex] = ownerIndex;
+            spawnedIndex = (short) actorCount;
+            activeList[spawnedIndex] = spawnedIndex;
             actorCount++;
         }
-        actors[ownerIndex] = new ScriptActor((short) startPc, ownerIndex);
+        actors[spawnedIndex] = new ScriptActor((short) startPc, spawnedIndex);
         // worldX -1 keeps the new actor from being culled until it is placed.
-        actors[ownerIndex].worldX = -1;
-        actors[ownerIndex].spawnFrame = spawnPage;
-        actors[ownerIndex].delay = delay;
-        activate(ownerIndex);
+        actors[spawnedIndex].worldX = -1;
+        actors[spawnedIndex].spawnFrame = spawnPage;
+        actors[spawnedIndex].delay = delay;
+        activate(spawnedIndex);
     }
 
     /**
@@ -1309,12 +1309,12 @@ public class ScriptActor extends ScriptBase {
                                 return false;
 
                             case 3:
-                                bgName = loadResource();
+                                bgName = readName();
                                 forceRedraw = true;
                                 break;
 
                             case 4:
-                                imageName = loadResource();
+                                imageName = readName();
                                 forceRedraw = true;
                                 break;
 
@@ -1328,12 +1328,12 @@ public class ScriptActor extends ScriptBase {
                                 // run fully.
                                 int time = readByte() * 1000;
                                 spawn(readShort(), (short) time);
-                                stepBudget = 1000;
+                                sortPasses = 1000;
                                 break;
                             }
 
                             case 8:
-                                cacheKey = loadResource();
+                                cacheKey = readName();
                                 break;
 
                             case 11:
@@ -1479,7 +1479,7 @@ public class ScriptActor extends ScriptBase {
                                 break;
 
                             case 34:
-                                System.err.println(loadResource());
+                                System.err.println(readName());
                                 break;
 
                             case 35:
@@ -1675,11 +1675,11 @@ public class ScriptActor extends ScriptBase {
                             }
 
                             case 78:
-                                overrideImage = loadResource();
+                                mapName = readName();
                                 break;
 
                             case 79:
-                                stepBudget += readByte() & 0xff;
+                                sortPasses += readByte() & 0xff;
                                 break;
 
                             case 82:
@@ -1999,7 +1999,7 @@ public class ScriptActor extends ScriptBase {
                                 break;
 
                             case 229: {
-                                pendingName = loadResource();
+                                textSource = readName();
                                 TextTable.loaded = false;
                                 break;
                             }

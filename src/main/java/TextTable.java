@@ -154,14 +154,14 @@ public class TextTable
         {
             fontfile = fontFileName;
         }
-        // ScriptActor.pendingName, when set, overrides both fontFileName and "text.txt".
-        if( ScriptActor.pendingName == null )
+        // ScriptActor.textSource, when set, overrides both fontFileName and "text.txt".
+        if( ScriptActor.textSource == null )
         {
             loadFont( fontfile );
         }
         else
         {
-            loadFont( ScriptActor.pendingName );
+            loadFont( ScriptActor.textSource );
         }
         loaded = true;
     }

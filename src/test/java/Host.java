@@ -16,7 +16,7 @@ public class Host {
     static void launch() throws Exception
     {
         halt();
-        ScriptActor.pendingName = null;
+        ScriptActor.textSource = null;
         GameState.frameCount = 0;
         Headless.main(new String[] { "--usesystemclassloader", "--quiet", "CGame" });
         launched = true;
@@ -44,7 +44,7 @@ public class Host {
         if (!launched)
             launch();
         halt();
-        ScriptActor.pendingName = null;
+        ScriptActor.textSource = null;
         CGame.soundEnabled = true;
         CGame.vibrationEnabled = true;
         Arrays.fill(ScriptActor.vars, 0);

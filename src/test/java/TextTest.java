@@ -14,7 +14,7 @@ public class TextTest {
     @After
     public void backToTextTxt()
     {
-        ScriptActor.pendingName = null;
+        ScriptActor.textSource = null;
     }
 
     @Test
