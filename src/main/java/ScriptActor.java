@@ -264,7 +264,7 @@ public class ScriptActor extends ScriptBase {
                 // here is always false.
                 tileMetrics = new TileMetrics(cacheKey, keyHash == lastIds[3]);
                 setProgress(40);
-                if (TextTable.extraCount > 0 && keyHash != lastIds[3])
+                if (TextTable.fontCount > 0 && keyHash != lastIds[3])
                     textTable.initSheet(tileMetrics);
                 lastIds[3] = keyHash;
             } else if (!TextTable.loaded)

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextTable
 {
-    public static String fontFileName = "";
+    public static String textFileName = "";
     public static byte[] stringData;
     public static short[] stringOffsets;
     public static short[] stringWidths;
     public static short[] stringHeights;
     private static int stringCount;
     private static byte[] charAdvances;
-    public static byte extraCount;
+    public static byte fontCount;
     public static short firstChar;
-    public static byte averageWidth;
-    public static short charCount = 192; // 0xc0
+    public static byte averageOffset;
+    public static short charCount = 192;
     public static byte charAdvance;
     public static TileMetrics sheet;
     private static int charIndex;
@@ -143,25 +143,25 @@ public class TextTable
         charAdvances[ 0 ] = (byte) ( charAdvances[ 33 ] * 2 / 3 - 1 );
         if( offsetCount != 0 )
         {
-            // averageWidth gets the mean of the nonzero left offsets and is subtracted from each
+            // averageOffset gets the mean of the nonzero left offsets and is subtracted from each
             // line's start x. If there are none, it keeps its previous value.
-            averageWidth = (byte) ( offsetSum / offsetCount );
+            averageOffset = (byte) ( offsetSum / offsetCount );
         }
-        // Must come before loadFont, since measureString multiplies by lineHeight.
+        // Must come before loadStrings, since measureString multiplies by lineHeight.
         computeLineHeight();
-        String fontfile = "text.txt";
-        if( fontFileName.length() != 0 )
+        String fileName = "text.txt";
+        if( textFileName.length() != 0 )
         {
-            fontfile = fontFileName;
+            fileName = textFileName;
         }
-        // ScriptActor.textSource, when set, overrides both fontFileName and "text.txt".
+        // ScriptActor.textSource, when set, overrides both textFileName and "text.txt".
         if( ScriptActor.textSource == null )
         {
-            loadFont( fontfile );
+            loadStrings( fileName );
         }
         else
         {
-            loadFont( ScriptActor.textSource );
+            loadStrings( ScriptActor.textSource );
         }
         loaded = true;
     }
@@ -170,7 +170,7 @@ public class TextTable
      * Layout: 16-bit little-endian count, count+1 16-bit offsets (the last is the data length),
      * then the data. Offsets are shorts, so the data must stay under 32768 bytes.
      */
-    private void loadFont( String s )
+    private void loadStrings( String fileName )
     {
         boolean ownsLoading = false;
         if( !ScriptBase.loading )
@@ -179,12 +179,12 @@ public class TextTable
             ownsLoading = true;
             ScriptActor.setProgress( 0 ); // started loading font
         }
-        InputStream is = getClass().getResourceAsStream( "/" +  s );
+        InputStream is = getClass().getResourceAsStream( "/" + fileName );
         System.gc();
         System.err.println( "is is open. Heap:" + Runtime.getRuntime().freeMemory() );
         try
         {
-            stringCount = (byte) is.read() & 0xff;
+            stringCount = is.read() & 0xff;
             stringCount += (byte) is.read() << 8;
             stringOffsets = new short[ stringCount + 1 ];
             stringWidths = null;
@@ -194,7 +194,7 @@ public class TextTable
             int index = 0;
             while( index <= stringCount )
             {
-                int offset = (byte) is.read() & 0xff;
+                int offset = is.read() & 0xff;
                 offset += (byte) is.read() << 8;
                 stringOffsets[ index ] = (short) offset;
                 index++;
@@ -207,7 +207,6 @@ public class TextTable
             while( index < dataLength )
             {
                 byte value = (byte) is.read();
-                value &= 0xff;
                 stringData[ index ] = value;
                 // A space before '?', '!' or ':' becomes byte 1. It still maps to glyph slot 0
                 // like a space but no longer equals 32.
@@ -310,14 +309,11 @@ public class TextTable
      */
     public static void drawString( Graphics g, int style, int textXOffset, int textYOffset, int textAlign, int textAlignVertical, int textIdx, int textWithNumberVariable )
     {
-        int w = 0;
         short glyphs[] = new short[ 256 ];
         byte advances[] = new byte[ 256 ];
         int h = 0;
         int itemWidth = 0;
         boolean lineBreak = false;
-        int x = textXOffset;
-        int y = textYOffset;
         int textIndex = -textIdx; // the text index is passed negated
         int textY = textYOffset + ( lineHeight >> 1 );
         switch( textAlignVertical )
@@ -383,7 +379,7 @@ public class TextTable
                     // An empty line ends the whole draw, so nothing after "||" is shown.
                     if( h <= 0 ) return;
                     itemWidth--;
-                    int lineX = textXOffset - averageWidth;
+                    int lineX = textXOffset - averageOffset;
                     switch( textAlign )
                     {
                         default:
@@ -444,7 +440,7 @@ public class TextTable
             }
             if( textX == -9999 )
             {
-                textX = textXOffset - averageWidth;
+                textX = textXOffset - averageOffset;
                 switch( textAlign )
                 {
                     default:
@@ -482,21 +478,20 @@ public class TextTable
     }
 
     /**
-     * Pads leftNum on the left to numQty chars, with zeros when textIndex is 1 and spaces
+     * Pads leftNum on the left to numQty chars, with zeros when padMode is 1 and spaces
      * otherwise. Each char sits in a fixed cell as wide as '0'.
      */
-    public static void drawNumber( Graphics g, byte glyphQty, int x, int y, int textAlign, int textAlignVertical, int leftNum, int numQty, int textIndex )
+    public static void drawNumber( Graphics g, byte glyphQty, int x, int y, int textAlign, int textAlignVertical, int leftNum, int numQty, int padMode )
     {
         byte digitWidth = charAdvances[ 16 ]; // digit width
-        int h = 0;
         int x2 = x;
-        int y2 = y;
+        int y2;
         StringBuffer stringWriter = new StringBuffer( Integer.toString( leftNum ) );
         int padCount = numQty - stringWriter.length();
         charIndex = 0;
         while( charIndex < padCount )
         {
-            if( textIndex == 1 ) // zero padding
+            if( padMode == 1 ) // zero padding
             {
                 stringWriter.insert( 0, "0" );
             }
@@ -511,7 +506,7 @@ public class TextTable
         // Alignment uses numQty cells, not the digits drawn: 3 cells of 7 give 20.
         int itemWidth = numQty * digitWidth - 1;
         int glyph = mapChar( (short) 48 ); // char 48 is '0' in the textarray
-        // Starts from the x offset of '0' rather than averageWidth.
+        // Starts from the x offset of '0' rather than averageOffset.
         x2 -= sheet.getOffsetX( glyph );
         switch( textAlign )
         {

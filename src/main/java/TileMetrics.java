@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TileMetrics
 {
-    private String[] frameNames;
+    private String[] imageNames;
     private byte[] frameData;
     private Image[] frameImages;
     private int frameCount;
@@ -32,11 +32,11 @@ public class TileMetrics
             {
                 // Frame count is 16-bit little-endian: bytes 0x2C, 0x01 give 300.
                 frameCount |= is.read() << 8;
-                frameNames = new String[ (byte) is.read()];
+                imageNames = new String[ (byte) is.read()];
                 int k = 0;
-                while( k < frameNames.length )
+                while( k < imageNames.length )
                 {
-                    frameNames[ k ] = "objset" + k + ".png";
+                    imageNames[ k ] = "objset" + k + ".png";
                     k++;
                 }
             }
@@ -47,35 +47,35 @@ public class TileMetrics
                 {
                     frameCount = is.read() & 255;
                     frameCount |= is.read() << 8;
-                    frameNames = new String[ (byte) is.read()];
+                    imageNames = new String[ (byte) is.read()];
                     int k = 0;
-                    while( k < frameNames.length )
+                    while( k < imageNames.length )
                     {
-                        frameNames[ k ] = "objset" + k + ".png";
+                        imageNames[ k ] = "objset" + k + ".png";
                         k++;
                     }
-                    TextTable.extraCount = (byte) is.read();
+                    TextTable.fontCount = (byte) is.read();
                     TextTable.charCount = 192;
-                    int l = TextTable.extraCount;
-                    if( l != 0 )
+                    int fonts = TextTable.fontCount;
+                    if( fonts != 0 )
                     {
-                        // Only the first of the l two-byte entries is kept as firstChar; the rest
-                        // are read just to move the stream past them.
+                        // Only the first font's two-byte entry is kept as firstChar; the rest are
+                        // read just to move the stream past them.
                         TextTable.firstChar = -1;
                         if( !extendedCharSet )
                         {
-                            TextTable.averageWidth = 0;
+                            TextTable.averageOffset = 0;
                         }
-                        int i1 = 0;
-                        while( i1 < l )
+                        int font = 0;
+                        while( font < fonts )
                         {
-                            short charIndex = (short) is.read();
-                            charIndex = (short) ( charIndex & 255 | is.read() << 8 );
+                            short glyphStart = (short) is.read();
+                            glyphStart = (short) ( glyphStart & 255 | is.read() << 8 );
                             if( TextTable.firstChar == -1 )
                             {
-                                TextTable.firstChar = charIndex;
+                                TextTable.firstChar = glyphStart;
                             }
-                            i1++;
+                            font++;
                         }
                     }
                 }
@@ -84,9 +84,9 @@ public class TileMetrics
                     if( ScriptActor.sheetFormat != 2 && ScriptActor.sheetFormat != 3 ) return;
                     frameCount = is.read() & 255;
                     frameCount |= is.read() << 8;
-                    frameNames = new String[ is.read()];
+                    imageNames = new String[ is.read()];
                     int k = 0;
-                    while( k < frameNames.length )
+                    while( k < imageNames.length )
                     {
                         int nameLength = is.read();
                         StringBuffer name = new StringBuffer( nameLength );
@@ -96,7 +96,7 @@ public class TileMetrics
                             name.append( (char) is.read() );
                             j++;
                         }
-                        frameNames[ k ] = "/" + name.toString();
+                        imageNames[ k ] = "/" + name.toString();
                         if( ScriptActor.sheetFormat == 3 )
                         {
                             // Format 3 carries two more bytes per name, skipped here.
@@ -105,44 +105,43 @@ public class TileMetrics
                         }
                         k++;
                     }
-                    int l = (byte) is.read();
+                    int fonts = (byte) is.read();
                     // The high bit selects a 224-glyph font instead of 192; the low 7 bits count
                     // the glyph entries.
-                    if( ( l & 0x80 ) != 0 )
+                    if( ( fonts & 0x80 ) != 0 )
                     {
                         TextTable.charCount = 224;
-                        l &= 0x7f;
+                        fonts &= 0x7f;
                     }
                     else
                     {
                         TextTable.charCount = 192;
                     }
-                    TextTable.extraCount = (byte) l;
-                    l = TextTable.extraCount;
-                    if( l != 0 )
+                    TextTable.fontCount = (byte) fonts;
+                    if( fonts != 0 )
                     {
                         TextTable.firstChar = -1;
                         if( !extendedCharSet )
                         {
-                            TextTable.averageWidth = 0;
+                            TextTable.averageOffset = 0;
                         }
-                        int i1 = 0;
-                        while( i1 < l )
+                        int font = 0;
+                        while( font < fonts )
                         {
-                            short charIndex = (short) is.read();
-                            charIndex = (short) ( charIndex & 255 | is.read() << 8 );
+                            short glyphStart = (short) is.read();
+                            glyphStart = (short) ( glyphStart & 255 | is.read() << 8 );
                             if( TextTable.firstChar == -1 )
                             {
-                                TextTable.firstChar = charIndex;
+                                TextTable.firstChar = glyphStart;
                             }
-                            i1++;
+                            font++;
                         }
                     }
                 }
             }
             // A 6-byte record addresses up to 4 images with its two flag bits; more images need a
             // 7th byte for the higher index bits.
-            if( frameNames.length <= 4 )
+            if( imageNames.length <= 4 )
             {
                 frameStride = 6;
             }
@@ -169,7 +168,7 @@ public class TileMetrics
     public TileMetrics( String fileName, boolean extendedCharSet )
     {
         load( fileName, extendedCharSet );
-        frameImages = new Image[ frameNames.length ];
+        frameImages = new Image[ imageNames.length ];
         loadImages();
     }
 
@@ -189,27 +188,27 @@ public class TileMetrics
             if( reportProgress ) ScriptActor.setProgress( 0 ); // started loading images
         }
         int i = 0;
-        while( i < frameNames.length )
+        while( i < imageNames.length )
         {
             String s;
             // Resource paths must be absolute; format 0/1 names have no leading '/'.
-            if( frameNames[ i ].charAt( 0 ) != '/' )
+            if( imageNames[ i ].charAt( 0 ) != '/' )
             {
-                s = "/" + frameNames[ i ];
+                s = "/" + imageNames[ i ];
             }
             else
             {
-                s = frameNames[ i ];
+                s = imageNames[ i ];
             }
             int k;
             if( ownsLoading )
             {
                 // Progress spans 0–99 when this call owns loading, or 5–39 inside a larger load.
-                k = i * 100 / frameNames.length;
+                k = i * 100 / imageNames.length;
             }
             else
             {
-                k = 5 + 35 * i / frameNames.length;
+                k = 5 + 35 * i / imageNames.length;
             }
             if( reportProgress ) ScriptActor.setProgress( k ); // loading images
             try
@@ -276,7 +275,6 @@ public class TileMetrics
         int base = framebase * frameStride;
         short packedX = frameData[ base + 2 ]; // flagW | fw
         short packedY = frameData[ base + 3 ]; // flagH | fh
-        short flipBits = (short) ( packedX >>> 7 & 1 | packedY >>> 6 & 2 );
         short width = (short) ( packedX & 0x7f );
         short height = (short) ( packedY & 0x7f );
         // Zero-width frames, such as blank glyphs, draw nothing.
