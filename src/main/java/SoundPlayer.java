@@ -26,7 +26,10 @@ public class SoundPlayer {
             player.stop();
         } catch (Exception exception) {
         }
-        player.close();
+        try {
+            player.close();
+        } catch (Exception exception) {
+        }
         player = null;
     }
 }
